@@ -17,8 +17,8 @@ public class NfcThread extends Thread {
 	/**
 	 *  Types of Scan Actions.
 	 */
-	private static final int ACTION_NONE = 0; // not set (must be pushed once send button is pressed!)
-	private static final int ACTION_READ = 1; // read command
+	static final int ACTION_NONE = 0; // not set (must be pushed once send button is pressed!)
+	static final int ACTION_READ = 1; // read command
 
 	/**
 	 * Storage of Intent in Context
