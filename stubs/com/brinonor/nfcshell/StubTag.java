@@ -24,16 +24,16 @@ public class StubTag extends INfcTag.Default {
 	@Override
 	public TransceiveResult transceive(int handle, byte[] data, boolean raw) {
 		int page = data.length > 1 ? data[1] & 255 : 16;
-		byte[] answer = {10};
 		if (page < 16 && data.length == 2 && data[0] == 0x30) {
-			answer = new byte[16];
+			byte[] answer = new byte[16];
 			for (int i = 0; i < 16; i++) answer[i] = memory[(page * 4 + i) % 64];
-		} else if (page < 16 && data.length == 6 && data[0] == (byte) 0xA2) {
-			System.arraycopy(data, 2, memory, page * 4, 4);
-		} else {
-			return new TransceiveResult(TransceiveResult.RESULT_FAILURE, null);
+			return new TransceiveResult(TransceiveResult.RESULT_SUCCESS, answer);
 		}
-		return new TransceiveResult(TransceiveResult.RESULT_SUCCESS, answer);
+		if (page < 16 && data.length == 6 && data[0] == (byte) 0xA2) {
+			System.arraycopy(data, 2, memory, page * 4, 4);
+			return new TransceiveResult(TransceiveResult.RESULT_SUCCESS, new byte[] {0x0A});
+		}
+		return new TransceiveResult(TransceiveResult.RESULT_FAILURE, null);
 	}
 
 	@Override
