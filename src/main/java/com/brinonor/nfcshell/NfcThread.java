@@ -142,7 +142,8 @@ public class NfcThread extends Thread {
 	    	}
 		} catch (Exception e){
     		// Catches failures from connect, hex conversion or close alike, and no partial output
-    		// reaches the buffer.
+    		// reaches the buffer; the connection is closed here too.
+    		try { mfu.close(); } catch (IOException ignored) { }
     		showToastLong("Communication error! Please try again"); // some undefined error
 		}
     }
