@@ -1,6 +1,7 @@
 package com.brinonor.nfcshell;
 
 import android.content.Intent;
+import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.nfc.tech.NfcA;
 import android.os.Handler;
@@ -73,7 +74,7 @@ public class NfcThread extends Thread {
     	String NEWLINE = System.getProperty("line.separator");
 
     	// Get the Tag from the INTENT that was passed to Context
-    	Tag tagFromIntent = intent.getParcelableExtra("android.nfc.extra.TAG");
+    	Tag tagFromIntent = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
 
     	/* check action */
 		// no scan action set or pushed yet?
