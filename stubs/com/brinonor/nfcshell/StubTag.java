@@ -3,6 +3,7 @@ package com.brinonor.nfcshell;
 import android.nfc.INfcTag;
 import android.nfc.Tag;
 import android.nfc.TransceiveResult;
+import android.nfc.tech.TagTechnology;
 import android.os.Bundle;
 
 /**
@@ -15,9 +16,10 @@ public class StubTag extends INfcTag.Default {
 
 	/** A Tag with NfcA, or with NfcB alone. */
 	public static Tag create(boolean nfcA) {
-		Tag tag = new Tag(new byte[7], new int[] {nfcA ? 1 : 2}, new Bundle[] {new Bundle()}, 1, 1, new StubTag());
+		Tag tag = new Tag(new byte[7], new int[] {nfcA ? TagTechnology.NFC_A : TagTechnology.NFC_B},
+				new Bundle[] {new Bundle()}, 1, 1, new StubTag());
 		// Robolectric's NfcA.connect() leaves the Tag unmarked
-		tag.setConnectedTechnology(1);
+		tag.setConnectedTechnology(TagTechnology.NFC_A);
 		return tag;
 	}
 
