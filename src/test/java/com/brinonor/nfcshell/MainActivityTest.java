@@ -13,7 +13,7 @@ import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** The jobs, through MainActivity and the stand-in tag. */
+/** Sending HEX lines to a tag, through MainActivity and the stand-in tag. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
