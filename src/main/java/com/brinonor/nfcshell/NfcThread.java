@@ -127,7 +127,7 @@ public class NfcThread extends Thread {
 			        outputText += "TX: " + lines[i] + NEWLINE;
 			        // A failed transceive yields "NAK" instead of throwing, so the remaining lines
 			        // are still sent.
-			        outputText += "RX: " + safeTranscieve(mfu, cmd) + NEWLINE;
+			        outputText += "RX: " + safeTransceive(mfu, cmd) + NEWLINE;
 		    	}
 		    	// The buffer is published only after every line is sent, so an exception mid-loop
 		    	// discards all collected TX/RX text.
@@ -188,7 +188,7 @@ public class NfcThread extends Thread {
 	/**
 	 * Sends the command and returns the answer as HEX string, or "NAK" on an I/O error.
 	 */
-	private String safeTranscieve(NfcA tag, byte[] cmd) {
+	private String safeTransceive(NfcA tag, byte[] cmd) {
 		try {
 			return HexUtils.ByteArrayToHexString(tag.transceive(cmd));
 		} catch (IOException e) {
